@@ -10,9 +10,9 @@ public class VideoWebViewTweaks {
     /**
      * Runs once per call with no guard, so each call adds another pair of touch listeners for the
      * page's lifetime. Both listeners are registered with passive set to false because the browser
-     * ignores preventDefault in a passive touch listener. The touch default is cancelled only
-     * while window.scrollY is 0. Any failure is caught inside the script and only logged to the
-     * page console.
+     * ignores preventDefault in a passive touch listener. Only the touchmove default is cancelled,
+     * and only while window.scrollY is 0, so taps still produce clicks. Any failure is caught
+     * inside the script and only logged to the page console.
      */
     public static void disablePullToRefresh(WebView webView) {
         // 禁用下拉刷新和页面滚动
@@ -29,7 +29,7 @@ public class VideoWebViewTweaks {
             "        /* 阻止默认的触摸事件 */" +
             "        var preventPullToRefresh = function(e) {" +
             "            try {" +
-            "                if (window.scrollY === 0 && e.touches && e.touches.length > 0) {" +
+            "                if (e.type === 'touchmove' && window.scrollY === 0 && e.touches && e.touches.length > 0) {" +
             "                    e.preventDefault();" +
             "                }" +
             "            } catch(err) {" +
@@ -139,8 +139,8 @@ public class VideoWebViewTweaks {
             "        /* 确保视频可以进入全屏 */" +
             "        var videos = document.querySelectorAll('video');" +
             "        videos.forEach(function(video) {" +
-            "            video.setAttribute('webkit-playsinline', 'false');" +
-            "            video.setAttribute('playsinline', 'false');" +
+            "            video.removeAttribute('webkit-playsinline');" +
+            "            video.removeAttribute('playsinline');" +
             "            video.controls = true;" +
             "            " +
             "            /* 禁用视频右键菜单和长按菜单 */" +

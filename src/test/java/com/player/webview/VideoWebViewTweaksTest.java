@@ -50,10 +50,14 @@ public class VideoWebViewTweaksTest {
     }
 
     @Test
-    public void disablePullToRefreshLeavesTouchWithoutTouchesAlone() throws Exception {
+    public void disablePullToRefreshLeavesTapsAndTouchWithoutTouchesAlone() throws Exception {
         HtmlPage page = loadAndRun("<p>page</p>", VideoWebViewTweaks::disablePullToRefresh);
         assertEquals(true, page.executeJavaScript(
-            "var e = new Event('touchstart', {bubbles: true, cancelable: true});"
+            "var tap = new Event('touchstart', {bubbles: true, cancelable: true});"
+            + "Object.defineProperty(tap, 'touches', {value: [{}]});"
+            + "document.body.dispatchEvent(tap)").getJavaScriptResult());
+        assertEquals(true, page.executeJavaScript(
+            "var e = new Event('touchmove', {bubbles: true, cancelable: true});"
             + "Object.defineProperty(e, 'touches', {value: []});"
             + "document.body.dispatchEvent(e)").getJavaScriptResult());
     }
