@@ -36,6 +36,13 @@ public class VideoWebViewTweaksTest {
         return page;
     }
 
+    /** Dispatches a cancelable touch event with the given touches on the body; true when it was not cancelled. */
+    private static Object dispatchTouch(HtmlPage page, String type, String touches) {
+        return page.executeJavaScript("var e = new Event('" + type + "', {bubbles: true, cancelable: true});"
+            + "Object.defineProperty(e, 'touches', {value: " + touches + "});"
+            + "document.body.dispatchEvent(e)").getJavaScriptResult();
+    }
+
     // 1. disablePullToRefresh
 
     @Test
@@ -43,23 +50,14 @@ public class VideoWebViewTweaksTest {
         HtmlPage page = loadAndRun("<p>page</p>", VideoWebViewTweaks::disablePullToRefresh);
         assertEquals("hidden,hidden", page.executeJavaScript(
             "[document.body.style.overflow, document.documentElement.style.overflow].join()").getJavaScriptResult());
-        assertEquals(false, page.executeJavaScript(
-            "var e = new Event('touchmove', {bubbles: true, cancelable: true});"
-            + "Object.defineProperty(e, 'touches', {value: [{}]});"
-            + "document.body.dispatchEvent(e)").getJavaScriptResult());
+        assertEquals(false, dispatchTouch(page, "touchmove", "[{}]"));
     }
 
     @Test
     public void disablePullToRefreshLeavesTapsAndTouchWithoutTouchesAlone() throws Exception {
         HtmlPage page = loadAndRun("<p>page</p>", VideoWebViewTweaks::disablePullToRefresh);
-        assertEquals(true, page.executeJavaScript(
-            "var tap = new Event('touchstart', {bubbles: true, cancelable: true});"
-            + "Object.defineProperty(tap, 'touches', {value: [{}]});"
-            + "document.body.dispatchEvent(tap)").getJavaScriptResult());
-        assertEquals(true, page.executeJavaScript(
-            "var e = new Event('touchmove', {bubbles: true, cancelable: true});"
-            + "Object.defineProperty(e, 'touches', {value: []});"
-            + "document.body.dispatchEvent(e)").getJavaScriptResult());
+        assertEquals(true, dispatchTouch(page, "touchstart", "[{}]"));
+        assertEquals(true, dispatchTouch(page, "touchmove", "[]"));
     }
 
     // 2. hideVideoPlayerMenus
